@@ -1,0 +1,6 @@
+package com.util;
+
+public final class PhotoPath
+{
+    public static String photoPath;
+}
