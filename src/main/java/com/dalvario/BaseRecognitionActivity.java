@@ -26,6 +26,8 @@ public abstract class BaseRecognitionActivity extends AppCompatActivity
 {
     // 拍摄图片的请求码
     private final int takePictureRequestCode = 80;
+    // 人脸比对服务地址
+    public static String faceCompareUrl = "http://api.ailez.cn/face/v1/compare";
 
     @Override
     protected void onStop()
@@ -81,7 +83,7 @@ public abstract class BaseRecognitionActivity extends AppCompatActivity
 
         // Create retrofit instance
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.ailez.cn/face/v1/compare/")
+                .baseUrl(faceCompareUrl + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -118,7 +120,7 @@ public abstract class BaseRecognitionActivity extends AppCompatActivity
                 }
             }
         };
-        Call<COMFaceCompareCloudResponse> faceCompare = recognitionAPI.faceCompareCloud("http://api.ailez.cn/face/v1/compare", map);
+        Call<COMFaceCompareCloudResponse> faceCompare = recognitionAPI.faceCompareCloud(faceCompareUrl, map);
         faceCompare.enqueue(callback);
     }
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 import java.util.ArrayList;
 
 /**
- * Front end over TwoGeneralCardReager. Most methods return a sentinel value instead of throwing.
+ * Front end over TwoGeneralCardReader. Most methods return a sentinel value instead of throwing.
  */
 public class OTGReadCardAPI {
-    private TwoGeneralCardReager reader = null;
+    private TwoGeneralCardReader reader = null;
     private ActiveCallBack detectDevicecallBack = null;
 
     public String GetVersion() {
@@ -17,7 +17,7 @@ public class OTGReadCardAPI {
     }
 
     public OTGReadCardAPI(Context context, ActiveCallBack detectDevicecallBack, boolean isAnnounce) {
-        reader = new TwoGeneralCardReager(context, detectDevicecallBack);
+        reader = new TwoGeneralCardReader(context, detectDevicecallBack);
         this.detectDevicecallBack = detectDevicecallBack;
     }
 
@@ -78,12 +78,12 @@ public class OTGReadCardAPI {
                 }
                 // 非 NFC 方式且设备未就绪时，先打开设备并初始化
                 if (intent == null
-                        && (reader.usbDevice == null || reader.usbConnection == null || reader.usbInterface == null)
-                        && reader.openDevice()) {
+                        && (reader.usbConnection == null || reader.readEndpoint == null || reader.writeEndpoint == null)
+                        && reader.openUsbDevice()) {
                     reader.deviceReady = true;
                     reader.cardInfo = new TwoCardInfo();
                     JNIReadTwoCard.m_yzwlCallBack = reader;
-                    reader.setServerInfo(reader.primaryServerList, reader.secondaryServerList, reader.sendFaceInfo);
+                    reader.setServerInfo(reader.primaryServers, reader.backupServers, reader.serverEnabled);
                 }
                 eCardType type;
                 // eUnKwon means the type is detected again from the intent on every attempt.
@@ -109,6 +109,14 @@ public class OTGReadCardAPI {
      * 释放设备参数及资源。
      */
     public void release() {
+        if (reader == null) {
+            return;
+        }
+        if (reader.usbConnection != null) {
+            reader.usbConnection.close();
+            reader.usbConnection = null;
+        }
+        reader.deviceReady = false;
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.obdeLor;
+
+/**
+ * Element of COMUpdateResponse.collection.
+ */
+public class Collections {
+}
