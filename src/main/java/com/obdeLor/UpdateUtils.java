@@ -72,7 +72,7 @@ public class UpdateUtils {
     };
 
     public void downloadAPK(String versionUrl, String versionName, String Tittle) {
-        path = Environment.getExternalStorageDirectory().getPath() + "/com.android.obdelor.myapplication/" + versionName;
+        path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/com.android.obdelor.myapplication/" + versionName;
         try {
             File file = new File(path);
             if (file.exists()) {
@@ -91,8 +91,8 @@ public class UpdateUtils {
 //不设置的话，在通知栏显示的文件名是保存到本地时的名称
         request.setTitle(Tittle);
         request.setVisibleInDownloadsUi(true);
-        //保存到本地路径为sdcard  下面为路径为sd卡里的readtwogeneralcard文件夹里
-        request.setDestinationInExternalPublicDir("com.android.obdelor.myapplication", versionName);
+        //保存到sd卡下载目录里的com.android.obdelor.myapplication文件夹里（Android 10 起只接受标准目录）
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "com.android.obdelor.myapplication/" + versionName);
         //Context.DOWNLOAD_SERVICE表示调用系统的下载服务
         downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         //发送下载任务
