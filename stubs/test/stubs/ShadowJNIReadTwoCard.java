@@ -51,6 +51,7 @@ public class ShadowJNIReadTwoCard {
         // System.loadLibrary("readTwoCard-lib") is not called: this shadow is the library.
     }
 
+    /** The library's state is global, as a native library's is; tests reset it after each test. */
     @Resetter
     public static void reset() {
         reads.clear();

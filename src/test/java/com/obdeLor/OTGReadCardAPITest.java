@@ -56,8 +56,9 @@ public class OTGReadCardAPITest {
     };
 
     @After
-    public void takeCardAway() {
+    public void takeCardAwayAndResetLibrary() {
         IdCard.present(null);
+        ShadowJNIReadTwoCard.reset();
     }
 
     private OTGReadCardAPI open(boolean nfc, boolean usb) throws Exception {
