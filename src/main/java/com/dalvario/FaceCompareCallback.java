@@ -36,6 +36,7 @@ public abstract class FaceCompareCallback<T extends COMFaceCompareCloudResponse>
 
             } catch (Exception assistantInformation) {
                 assistantInformation.printStackTrace();
+                this.onErrorCode(81);
             }
         } else {
             this.onErrorCode(80);

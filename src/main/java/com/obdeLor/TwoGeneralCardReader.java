@@ -345,13 +345,14 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 	private static boolean copyStreamToFile(InputStream inputStream,
 			String filePath) {
 		// An existing target file is never overwritten. A null stream or any I/O error returns
-		// false.
+		// false, closes both streams and leaves no partial file behind.
 		boolean ret = false;
 		File file = new File(filePath);
 
 		if (!file.exists()) {
+			OutputStream output = null;
 			try {
-				OutputStream output = new FileOutputStream(filePath);
+				output = new FileOutputStream(filePath);
 				byte[] buffer = new byte[1024];
 				int length;
 
@@ -364,6 +365,14 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 
 				ret = true;
 			} catch (Exception e) {
+				try {
+					if (null != output)
+						output.close();
+					if (null != inputStream)
+						inputStream.close();
+				} catch (IOException ex) {
+				}
+				file.delete();
 			}
 		} else {
 			ret = true;

@@ -60,10 +60,11 @@ public class UpdateUtils {
                             }
                             mContext.startActivity(intent1);
                         }
-                        mContext.unregisterReceiver(this);
+                        context.unregisterReceiver(this);
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Toast.makeText(mContext, "下载更新失败", Toast.LENGTH_SHORT).show();
+                        context.unregisterReceiver(this);
                         break;
                 }
             }

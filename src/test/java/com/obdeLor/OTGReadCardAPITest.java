@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +145,8 @@ public class OTGReadCardAPITest {
         assertEquals(90, api.NfcReadCard(KEY, "请放卡", null, eCardType.eTwoGeneralCard, "", true));
         assertCardRead(api);
         assertEquals(1, api.GetAppKeyUseNum(KEY));
+        // The decoder's resources are absent here: a failed copy leaves no empty file to pass for one later.
+        assertFalse(new File(context.getFilesDir(), "base.dat").exists());
     }
 
     @Test
