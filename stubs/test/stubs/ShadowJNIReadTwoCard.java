@@ -40,8 +40,6 @@ public class ShadowJNIReadTwoCard {
     private static int errorCode = 0;
     private static String errorInfo = "";
     private static String serverInfo;
-    private static boolean sendFaceInfo;
-    private static boolean deviceAuth;
 
     @RealObject
     private JNIReadTwoCard realObject;
@@ -58,8 +56,6 @@ public class ShadowJNIReadTwoCard {
         errorCode = 0;
         errorInfo = "";
         serverInfo = null;
-        sendFaceInfo = false;
-        deviceAuth = false;
     }
 
     /** A test's own call: the billing service lets this key read count more cards. */
@@ -85,7 +81,6 @@ public class ShadowJNIReadTwoCard {
     @Implementation
     protected void setServerInfo(String json, boolean isSendFaceInfo) {
         serverInfo = json;
-        sendFaceInfo = isSendFaceInfo;
     }
 
     @Implementation
@@ -187,6 +182,6 @@ public class ShadowJNIReadTwoCard {
 
     @Implementation
     protected void retEpassportDeviceAuth(boolean isAuth) {
-        deviceAuth = isAuth;
+        // The app's answer to the filing request: nothing here reads it, since filing always refuses.
     }
 }
