@@ -5,9 +5,9 @@ package com.obdeLor;
  */
 public interface ActiveCallBack
 {
-    void readProgress(int type);
+    void readProgress(int progress);
 
     void setUserInfo(String userinfo);
 
-    void DeviceOpenFailed(boolean isannounce, boolean usbPermission);
+    void DeviceOpenFailed(boolean nfc, boolean usb);
 }

@@ -52,11 +52,11 @@ public class JNIReadTwoCard {
         return true;
     }
 
-    public void callBackrReadProgress(int type) {
+    public void callBackrReadProgress(int progress) {
         if (m_yzwlCallBack == null) {
             return;
         }
-        m_yzwlCallBack.callBackrReadProgress(type);
+        m_yzwlCallBack.callBackrReadProgress(progress);
     }
 
     public void callBackUserInfo(byte[] userinfo) {
@@ -69,21 +69,21 @@ public class JNIReadTwoCard {
     /**
      * With no callback set this returns false, so verification fails.
      */
-    public boolean callBackProcess(boolean VerificationData, byte[] PublicKeyP) {
+    public boolean callBackProcess(boolean bRead, byte[] dataPacket) {
         boolean ret_verify;
         if (m_yzwlCallBack == null) {
             return false;
         }
-        ret_verify = m_yzwlCallBack.verifyCardData(VerificationData, PublicKeyP);
+        ret_verify = m_yzwlCallBack.verifyCardData(bRead, dataPacket);
         return ret_verify;
     }
 
-    public boolean callBackExtendIdDeviceProcess(Object ExternalDevice, byte[] CommRcv) {
+    public boolean callBackExtendIdDeviceProcess(Object tag, byte[] dataPacket) {
         boolean ret_verify;
         if (m_yzwlCallBack == null) {
             return false;
         }
-        ret_verify = m_yzwlCallBack.callBackExtendIdDeviceProcess(ExternalDevice, CommRcv);
+        ret_verify = m_yzwlCallBack.callBackExtendIdDeviceProcess(tag, dataPacket);
         return ret_verify;
     }
 
@@ -101,7 +101,7 @@ public class JNIReadTwoCard {
     public native void setServerInfo(String serverInfo, boolean isSendFaceInfo);
 
     //读双芯卡接口函数
-    public native boolean getTwoCardInfo(Object usd_Devexp, Context context, String action, TwoCardByteArray tca, boolean isreadCardFullInfo);
+    public native boolean getTwoCardInfo(Object tag, Context context, String appKey, TwoCardByteArray tca, boolean isreadCardFullInfo);
 
     // 获取验证码
     public native int GetVerificationCode(String szMobileNumber);

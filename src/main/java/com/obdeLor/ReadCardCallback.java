@@ -5,11 +5,11 @@ public interface ReadCardCallback {
     public abstract void callBackrReadProgress(int progress);
 
     //第二代证信息callback
-    public abstract void callBackUserInfo(byte[] nZoneData);
+    public abstract void callBackUserInfo(byte[] info);
 
-    public abstract boolean callBackExtendIdDeviceProcess(Object obj,
-                                                          byte[] nTtimeOut);
+    public abstract boolean callBackExtendIdDeviceProcess(Object tag,
+                                                          byte[] dataPacket);
 
-    public abstract boolean verifyCardData(boolean bInPosition,
-                                           byte[] SerialNo);
+    public abstract boolean verifyCardData(boolean bRead,
+                                           byte[] dataPacket);
 }

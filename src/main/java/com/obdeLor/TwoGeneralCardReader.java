@@ -240,7 +240,7 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 	}
 	
 	// 读取身份证卡信息
-	public int readCard(String photoPath, Intent intent){
+	public int readCard(String appKey, Intent intent){
 		// Returns 90 on success and 41 on any failure, including a reader that is not ready or a
 		// tag that cannot connect.
 		int nRet = 41;
@@ -297,7 +297,7 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 		// Library callbacks append decoded text to userInfo during the read. Afterwards ":" and
 		// the elapsed milliseconds are added, e.g. "...:1532".
 		userInfo = "";
-		boolean ret = jniReader.getTwoCardInfo(tag, m_thiscontext, photoPath, rawCardData, bNfc);
+		boolean ret = jniReader.getTwoCardInfo(tag, m_thiscontext, appKey, rawCardData, bNfc);
 		long endTime = System.currentTimeMillis();
 		if (null != callBack) {
 			userInfo += (":" + String.valueOf(endTime - startTime));
