@@ -17,29 +17,26 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public abstract class FaceCompareCallback<T extends COMFaceCompareCloudResponse> implements Callback<T> {
-    public FaceCompareCallback() {
-    }
-
     public void onResponse(@NonNull Call<T> call, @NonNull Response<T> response) {
         if (response.isSuccessful() && response.body() != null) {
             try {
                 if (response.body().collection.size() == 0) {
-                    this.onErrorCode(81);
+                    onErrorCode(81);
                     return;
                 }
                 if (response.body().collection.get(0).state.equals("SUCCESS")) {
                     onErrorCode(82);
-                    this.onSuccess(response.body());
+                    onSuccess(response.body());
                 } else {
-                    this.onErrorCode(81);
+                    onErrorCode(81);
                 }
 
-            } catch (Exception assistantInformation) {
-                assistantInformation.printStackTrace();
-                this.onErrorCode(81);
+            } catch (Exception e) {
+                e.printStackTrace();
+                onErrorCode(81);
             }
         } else {
-            this.onErrorCode(80);
+            onErrorCode(80);
         }
 
     }
@@ -52,13 +49,13 @@ public abstract class FaceCompareCallback<T extends COMFaceCompareCloudResponse>
         Log.i("TAG_NETWORK", "the request body is:" + request.toString());
 
         if (throwable instanceof JsonSyntaxException) {
-            Toast.makeText(this.getContext(), "数据解析出错", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "数据解析出错", Toast.LENGTH_SHORT).show();
         } else if (throwable instanceof SocketTimeoutException) {
-            Toast.makeText(this.getContext(), "连接超时", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "连接超时", Toast.LENGTH_SHORT).show();
         } else if (throwable instanceof ConnectException) {
-            Toast.makeText(this.getContext(), "连接服务器异常", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "连接服务器异常", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.getContext(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "获取网络数据失败", Toast.LENGTH_SHORT).show();
         }
 
     }

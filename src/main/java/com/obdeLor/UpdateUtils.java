@@ -49,16 +49,16 @@ public class UpdateUtils {
                     case DownloadManager.STATUS_SUCCESSFUL:
                         Uri downloadUri = downloadManager.getUriForDownloadedFile(downloadId);
                         if (downloadUri != null) {
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                intent1.setDataAndType(downloadUri, "application/vnd.android.package-archive");
-                                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                installIntent.setDataAndType(downloadUri, "application/vnd.android.package-archive");
+                                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
-                                intent1.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
+                                installIntent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
                             }
-                            mContext.startActivity(intent1);
+                            mContext.startActivity(installIntent);
                         }
                         context.unregisterReceiver(this);
                         break;
@@ -72,7 +72,7 @@ public class UpdateUtils {
         }
     };
 
-    public void downloadAPK(String versionUrl, String versionName, String Tittle) {
+    public void downloadAPK(String versionUrl, String versionName, String title) {
         path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/com.android.obdelor.myapplication/" + versionName;
         try {
             File file = new File(path);
@@ -83,14 +83,13 @@ public class UpdateUtils {
 
         }
         name = versionName;
-        DownloadManager.Request request;
-        request = new DownloadManager.Request(Uri.parse(versionUrl));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(versionUrl));
         // 设置是否允许漫游状态下载
         request.setAllowedOverRoaming(false);
         // 下载时，通知栏显示途中
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 //不设置的话，在通知栏显示的文件名是保存到本地时的名称
-        request.setTitle(Tittle);
+        request.setTitle(title);
         request.setVisibleInDownloadsUi(true);
         //保存到sd卡下载目录里的com.android.obdelor.myapplication文件夹里（Android 10 起只接受标准目录）
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "com.android.obdelor.myapplication/" + versionName);
