@@ -138,8 +138,7 @@ public abstract class BaseRecognitionActivity extends AppCompatActivity
     // assemble Content-Disposition
     private static String buildFormDisposition(String name, String fileName)
     {
-        StringBuilder sb;
-        sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         sb.append(name).append("\"; filename=\"").append(fileName);
         return sb.toString();
     }

@@ -70,21 +70,17 @@ public class JNIReadTwoCard {
      * With no callback set this returns false, so verification fails.
      */
     public boolean callBackProcess(boolean bRead, byte[] dataPacket) {
-        boolean ret_verify;
         if (m_yzwlCallBack == null) {
             return false;
         }
-        ret_verify = m_yzwlCallBack.verifyCardData(bRead, dataPacket);
-        return ret_verify;
+        return m_yzwlCallBack.verifyCardData(bRead, dataPacket);
     }
 
     public boolean callBackExtendIdDeviceProcess(Object tag, byte[] dataPacket) {
-        boolean ret_verify;
         if (m_yzwlCallBack == null) {
             return false;
         }
-        ret_verify = m_yzwlCallBack.callBackExtendIdDeviceProcess(tag, dataPacket);
-        return ret_verify;
+        return m_yzwlCallBack.callBackExtendIdDeviceProcess(tag, dataPacket);
     }
 
     public JNIReadTwoCard(Context context) {

@@ -29,7 +29,6 @@ public class OTGReadCardAPI {
             return;
         }
         reader.setServerInfo(lstPrimaryServerInfo, lstSecondaryServerInfo, isSendFaceInfo);
-        return;
     }
 
     public String GetErrorInfo() {

@@ -22,7 +22,7 @@ public class TwoCardByteArray {
     public byte[] arrTwoType = new byte[2];// 卡类型
     public byte[] arrTwoRemark2 = new byte[6];
 
-    public TwoCardByteArray() {};
+    public TwoCardByteArray() {}
 
     public void Zero() {
         //姓名

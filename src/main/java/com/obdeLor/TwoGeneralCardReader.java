@@ -3,7 +3,6 @@ package com.obdeLor;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -73,17 +72,6 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 			}
 		}
 
-		IntentFilter ndef = null, tech, tag;
-		
-		if (bNfc)
-		{
-			//设置过滤器
-			tech = new IntentFilter(
-					NfcAdapter.ACTION_TECH_DISCOVERED);
-			ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);		
-			tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED );
-			ndef.addCategory("*/*");
-		}
 		do {	// 对象初始化，开启Nfc访问通道
 			nfc = bNfc;
 			usb = openUsbDevice();
@@ -255,7 +243,6 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 
 		// Without an intent, the read goes over USB with a null tag and bNfc=false.
 		if (null != intent ) {
-			intent.getAction();
 			//new Activity取得NfcB操作权
 			Tag tmpTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			// 获取一个NfcB卡片对象
@@ -460,7 +447,7 @@ final public class TwoGeneralCardReader implements ReadCardCallback {
 		
 		// Returns true even when an endpoint is missing. verifyCardData rejects a null endpoint on
 		// every call.
-		return (bRet = true);
+		return true;
 	}
 	
 	private TwoCardInfo parseCardInfo(TwoCardByteArray bRawData) {

@@ -51,13 +51,11 @@ public class ImageUtil
         if (bm == null)
             return null;
 
-        byte[] b = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         try
         {
-            b = baos.toByteArray();
-            return b;
+            return baos.toByteArray();
         }
         catch (NullPointerException e)
         {
@@ -83,7 +81,6 @@ public class ImageUtil
         if (bmp == null)
             return null;
 
-        byte[] b = null;
         int options = 100;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -97,8 +94,7 @@ public class ImageUtil
         }
         try
         {
-            b = baos.toByteArray();
-            return b;
+            return baos.toByteArray();
         }
         catch (NullPointerException e)
         {
@@ -155,10 +151,8 @@ public class ImageUtil
             return null;
         }
 
-        int rotation_vertical = readExifRotation(picPath);
         Matrix matrix = new Matrix();
-        matrix.postRotate(rotation_vertical);
-        Bitmap bm_vertical = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-        return bm_vertical;
+        matrix.postRotate(readExifRotation(picPath));
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 }
