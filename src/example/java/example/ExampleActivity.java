@@ -54,8 +54,8 @@ public class ExampleActivity extends BaseRecognitionActivity implements ActiveCa
     }
 
     @Override
-    public void readProgress(int type) {
-        System.out.println("readProgress: " + type);
+    public void readProgress(int progress) {
+        System.out.println("readProgress: " + progress);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ExampleActivity extends BaseRecognitionActivity implements ActiveCa
     }
 
     @Override
-    public void DeviceOpenFailed(boolean isannounce, boolean usbPermission) {
-        System.out.println("DeviceOpenFailed: nfc " + isannounce + ", usb " + usbPermission);
+    public void DeviceOpenFailed(boolean nfc, boolean usb) {
+        System.out.println("DeviceOpenFailed: nfc " + nfc + ", usb " + usb);
     }
 }

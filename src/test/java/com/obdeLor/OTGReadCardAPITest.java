@@ -43,8 +43,8 @@ public class OTGReadCardAPITest {
     private final ArrayList<String> opened = new ArrayList<>();
 
     private final ActiveCallBack callBack = new ActiveCallBack() {
-        public void readProgress(int type) {
-            progress.add(type);
+        public void readProgress(int rate) {
+            progress.add(rate);
         }
 
         public void setUserInfo(String info) {
